@@ -48,6 +48,9 @@ public final class Host {
     private int calls;
 
     private Host(Intent launch) {
+        // A launch is a new process here too: nothing pending, no service running.
+        LiveService.next.clear();
+        LiveService.running.clear();
         // Capacitor reads the installed WebView's version; Robolectric reports none of its own.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -57,11 +60,13 @@ public final class Host {
         idle();
     }
 
-    /** Launched as the launcher does, with extras for a launch from a notification. */
-    static Host launch(String botId) {
+    /** Launched as the launcher does. */
+    static Host launch() {
         Context c = RuntimeEnvironment.getApplication();
-        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        if (botId != null) launch.putExtra(LiveNotifications.EXTRA_BOT, botId);
+        return launch(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+    }
+
+    static Host launch(Intent launch) {
         return new Host(launch);
     }
 
@@ -80,7 +85,14 @@ public final class Host {
         return activity().getBridge().getWebView();
     }
 
-    /** Every message that reached the page for this callback. */
+    /** Does the system's part for the service that the app started last: creates it and starts it. */
+    LiveService startedService() throws ClassNotFoundException {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Class<? extends LiveService> cls = Class.forName(i.getComponent().getClassName()).asSubclass(LiveService.class);
+        return Robolectric.buildService(cls, i).create().startCommand(0, 1).get();
+    }
+
+    /** Every message that reached the page for this callback id. */
     List<JSONObject> messages(String callbackId) throws JSONException {
         List<JSONObject> found = new ArrayList<>();
         String answer = "window.Capacitor.fromNative(";
@@ -92,24 +104,25 @@ public final class Host {
         return found;
     }
 
-    /** Calls a plugin method as the web layer does and gives its answer. */
-    JSONObject call(String plugin, String method, String options) throws JSONException {
-        String id = String.valueOf(++calls);
+    /** Sends a plugin call as the web layer does; what comes back are the messages for the returned id. */
+    String post(String plugin, String method, JSONObject options) throws JSONException {
+        String id = method + ++calls;
         MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
-            .put("methodName", method).put("options", new JSONObject(options)).toString());
+            .put("methodName", method).put("options", options).toString());
         idle();
-        List<JSONObject> answers = messages(id);
+        return id;
+    }
+
+    /** A plugin call with its one answer. */
+    JSONObject call(String plugin, String method, String options) throws JSONException {
+        List<JSONObject> answers = messages(post(plugin, method, new JSONObject(options)));
         if (answers.size() != 1) throw new AssertionError(method + " answered " + answers);
         return answers.get(0);
     }
 
-    /** Adds a listener for a plugin's event; what it hears are the messages for the returned id. */
+    /** Adds the web layer's listener for an event; it hears the messages for the returned id. */
     String listen(String plugin, String event) throws JSONException {
-        MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
-        bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", event).put("pluginId", plugin)
-            .put("methodName", "addListener").put("options", new JSONObject().put("eventName", event)).toString());
-        idle();
-        return event;
+        return post(plugin, "addListener", new JSONObject().put("eventName", event));
     }
 }

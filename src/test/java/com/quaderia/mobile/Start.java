@@ -23,7 +23,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host host = Host.launch(null);
+        Host host = Host.launch();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
         System.out.println("plugins: " + new TreeSet<>(((Map<?, ?>) plugins.get(host.activity().getBridge())).keySet()));
