@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the libraries that target/aar holds into target/classes,
-# links the app's, Capacitor's and the libraries' res with Debian's aapt into target/app.apk
-# (with Capacitor's and the test side's assets), and writes the libraries' R classes to target/r.
+# Run by Maven before compiling: unpacks the libraries that it copied to target/dependency into
+# target/classes, links the app's, Capacitor's and the libraries' res with Debian's aapt into
+# target/app.apk (with Capacitor's and the test side's assets), and writes their R classes to target/r.
 set -e
 t=target cap=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $t/lib $t/assets $t/r
 mkdir -p $t/classes $t/assets $t/lib $t/r
 res=() packages=()
-for a in $t/aar/*.jar; do unzip -qo $a "*.class" -d $t/classes; done
-for a in $t/aar/*.aar; do
+for a in $t/dependency/*.jar; do unzip -qo $a "*.class" -d $t/classes; done
+for a in $t/dependency/*.aar; do
   d=$t/lib/$(basename $a .aar)
   unzip -qo $a -d $d
   unzip -qo $d/classes.jar "*.class" -d $t/classes

@@ -75,8 +75,7 @@ public class LiveUpdatesPluginTest {
         assertEquals("Reading the notes", text(n, Notification.EXTRA_TEXT));
         assertEquals("live", n.getChannelId());
         assertTrue(n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        assertEquals("ic_stat_quaderia", app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
-        assertEquals("drawable", app.getResources().getResourceTypeName(n.getSmallIcon().getResId()));
+        assertEquals("com.quaderia.mobile:drawable/ic_stat_quaderia", app.getResources().getResourceName(n.getSmallIcon().getResId()));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("ada", botId(n.contentIntent));
@@ -95,13 +94,18 @@ public class LiveUpdatesPluginTest {
         assertEquals(0, n.flags & Notification.FLAG_ONLY_ALERT_ONCE);
     }
 
+    /** Starts a service through the plugin, stops it the same way, and checks that it and its notification are gone. */
+    private void stops(String start, String stop, Class<? extends LiveService> service, int id) throws Exception {
+        host.call("LiveUpdates", start, "{\"title\":\"Ada\",\"name\":\"Ada\"}");
+        host.startedService();
+        assertTrue(host.call("LiveUpdates", stop, "{}").getBoolean("success"));
+        assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(notifications.getNotification(id));
+    }
+
     @Test
     public void stopWorkStopsTheServiceAndRemovesItsNotification() throws Exception {
-        host.call("LiveUpdates", "work", "{\"title\":\"Ada\"}");
-        host.startedService();
-        assertTrue(host.call("LiveUpdates", "stopWork", "{}").getBoolean("success"));
-        assertEquals(LiveService.Work.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNull(notifications.getNotification(LiveNotifications.WORK_ID));
+        stops("work", "stopWork", LiveService.Work.class, LiveNotifications.WORK_ID);
     }
 
     @Test
@@ -123,11 +127,7 @@ public class LiveUpdatesPluginTest {
 
     @Test
     public void stopCallStopsTheServiceAndRemovesItsNotification() throws Exception {
-        host.call("LiveUpdates", "call", "{\"name\":\"Ada\"}");
-        host.startedService();
-        assertTrue(host.call("LiveUpdates", "stopCall", "{}").getBoolean("success"));
-        assertEquals(LiveService.Call.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNull(notifications.getNotification(LiveNotifications.CALL_ID));
+        stops("call", "stopCall", LiveService.Call.class, LiveNotifications.CALL_ID);
     }
 
     @Test
