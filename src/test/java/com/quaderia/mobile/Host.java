@@ -47,7 +47,7 @@ public final class Host {
     final ActivityController<MainActivity> controller;
     private int calls;
 
-    private Host(Intent launch) {
+    Host(Intent launch) {
         // A launch is a new process here too: nothing pending, no service running.
         LiveService.next.clear();
         LiveService.running.clear();
@@ -63,11 +63,7 @@ public final class Host {
     /** Launched as the launcher does. */
     static Host launch() {
         Context c = RuntimeEnvironment.getApplication();
-        return launch(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
-    }
-
-    static Host launch(Intent launch) {
-        return new Host(launch);
+        return new Host(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
     }
 
     static void idle() {

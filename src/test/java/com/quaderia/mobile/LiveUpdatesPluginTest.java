@@ -147,7 +147,7 @@ public class LiveUpdatesPluginTest {
     @Test
     public void aTapDeliversOpenOnceOnLaunchAndWhileRunning() throws Exception {
         host.controller.pause().stop().destroy();
-        Host cold = Host.launch(shadowOf(LiveNotifications.open(app, "ada", 10)).getSavedIntent());
+        Host cold = new Host(shadowOf(LiveNotifications.open(app, "ada", 10)).getSavedIntent());
         String open = cold.listen("LiveUpdates", "open");
         assertEquals(List.of("ada"), heardBy(cold, open));
 
