@@ -113,6 +113,8 @@ public class LiveUpdatesPlugin extends Plugin {
     @PluginMethod
     public void stopWork(PluginCall call) {
         getContext().stopService(new Intent(getContext(), LiveService.Work.class));
+        // Cleared now, not at onDestroy, so a work() right after this starts the service again.
+        LiveService.running.remove(LiveService.Work.class);
         // Cancelling also removes a notification posted directly when the service could not start.
         getContext().getSystemService(NotificationManager.class).cancel(LiveNotifications.WORK_ID);
         call.resolve();
@@ -123,13 +125,19 @@ public class LiveUpdatesPlugin extends Plugin {
         Notification n = LiveNotifications.call(getContext(),
             call.getString("name", "Помощник"),
             call.getString("status", ""));
-        show(LiveService.Call.class, LiveNotifications.CALL_ID, n);
+        try {
+            show(LiveService.Call.class, LiveNotifications.CALL_ID, n);
+        } catch (RuntimeException e) {
+            call.reject("Call not shown: " + e.getMessage(), e);
+            return;
+        }
         call.resolve();
     }
 
     @PluginMethod
     public void stopCall(PluginCall call) {
         getContext().stopService(new Intent(getContext(), LiveService.Call.class));
+        LiveService.running.remove(LiveService.Call.class);
         getContext().getSystemService(NotificationManager.class).cancel(LiveNotifications.CALL_ID);
         call.resolve();
     }
@@ -162,8 +170,9 @@ public class LiveUpdatesPlugin extends Plugin {
             ContextCompat.startForegroundService(c, new Intent(c, cls));
         } catch (RuntimeException e) {
             // the foreground service could not be started; work still
-            // shows its notification, a call is not shown without its service
+            // shows its notification, a call is not shown without its service and fails to its caller
             if (cls == LiveService.Work.class) post(id, n);
+            else throw e;
         }
     }
 
