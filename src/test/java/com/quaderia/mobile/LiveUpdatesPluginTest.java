@@ -48,6 +48,15 @@ public class LiveUpdatesPluginTest {
         return botIds;
     }
 
+    /** Calls a plugin method, starts its service as the system does, and gives what that service put in the foreground. */
+    private Notification foreground(String method, String options, Class<? extends LiveService> service, int id) throws Exception {
+        host.call("LiveUpdates", method, options);
+        LiveService started = host.startedService();
+        assertTrue(service.isInstance(started));
+        assertEquals(id, shadowOf(started).getLastForegroundNotificationId());
+        return shadowOf(started).getLastForegroundNotification();
+    }
+
     @Test
     public void permissionAsksAndAnswersWhatTheUserChose() throws Exception {
         String id = host.post("LiveUpdates", "permission", new JSONObject());
@@ -66,11 +75,8 @@ public class LiveUpdatesPluginTest {
 
     @Test
     public void workGoesToTheForegroundWithTheWorkNotification() throws Exception {
-        host.call("LiveUpdates", "work", "{\"title\":\"Ada\",\"text\":\"Reading the notes\",\"botId\":\"ada\"}");
-        LiveService service = host.startedService();
-        assertTrue(service instanceof LiveService.Work);
-        assertEquals(LiveNotifications.WORK_ID, shadowOf(service).getLastForegroundNotificationId());
-        Notification n = shadowOf(service).getLastForegroundNotification();
+        Notification n = foreground("work", "{\"title\":\"Ada\",\"text\":\"Reading the notes\",\"botId\":\"ada\"}",
+            LiveService.Work.class, LiveNotifications.WORK_ID);
         assertEquals("Ada", text(n, Notification.EXTRA_TITLE));
         assertEquals("Reading the notes", text(n, Notification.EXTRA_TEXT));
         assertEquals("live", n.getChannelId());
@@ -96,8 +102,7 @@ public class LiveUpdatesPluginTest {
 
     /** Starts a service through the plugin, stops it the same way, and checks that it and its notification are gone. */
     private void stops(String start, String stop, Class<? extends LiveService> service, int id) throws Exception {
-        host.call("LiveUpdates", start, "{\"title\":\"Ada\",\"name\":\"Ada\"}");
-        host.startedService();
+        foreground(start, "{\"title\":\"Ada\",\"name\":\"Ada\"}", service, id);
         assertTrue(host.call("LiveUpdates", stop, "{}").getBoolean("success"));
         assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(notifications.getNotification(id));
@@ -111,11 +116,7 @@ public class LiveUpdatesPluginTest {
     @Test
     public void callGoesToTheForegroundAndItsHangUpReachesTheWebLayer() throws Exception {
         String hangUp = host.listen("LiveUpdates", "hangUp");
-        host.call("LiveUpdates", "call", "{\"name\":\"Ada\",\"status\":\"00:42\"}");
-        LiveService service = host.startedService();
-        assertTrue(service instanceof LiveService.Call);
-        assertEquals(LiveNotifications.CALL_ID, shadowOf(service).getLastForegroundNotificationId());
-        Notification n = shadowOf(service).getLastForegroundNotification();
+        Notification n = foreground("call", "{\"name\":\"Ada\",\"status\":\"00:42\"}", LiveService.Call.class, LiveNotifications.CALL_ID);
         assertEquals("Ada", text(n, Notification.EXTRA_TITLE));
         assertEquals("00:42", text(n, Notification.EXTRA_TEXT));
         assertTrue(host.messages(hangUp).isEmpty());
