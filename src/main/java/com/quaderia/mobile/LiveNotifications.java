@@ -36,7 +36,7 @@ final class LiveNotifications {
         // Channels exist only from API 26; older systems take the notifications without one.
         // Creating an existing channel again is harmless, but it keeps the importance and sound
         // the user already has, so edits here do not reach installed apps.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
 
         NotificationChannel live = new NotificationChannel(
@@ -70,7 +70,7 @@ final class LiveNotifications {
 
     private static Notification.Builder builder(Context c, String channel) {
         // Before API 26 the builder has no channel argument.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(c, channel)
             : new Notification.Builder(c);
         // The time is hidden by default; replies turn it back on.
@@ -78,7 +78,7 @@ final class LiveNotifications {
     }
 
     private static void promote(Notification.Builder b, String chip) {
-        if (Build.VERSION.SDK_INT < 36) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
         Bundle e = new Bundle();
         // This promotion request is added only on API 36+.
         e.putBoolean("android.requestPromotedOngoing", true);
@@ -121,7 +121,7 @@ final class LiveNotifications {
             .setContentIntent(open(c, null, 3));
 
         // CallStyle exists from API 31; older systems get a plain hang-up action instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Person person = new Person.Builder().setName(name).setImportant(true).build();
             b.setStyle(Notification.CallStyle.forOngoingCall(person, end));
         } else {

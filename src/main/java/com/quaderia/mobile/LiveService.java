@@ -51,7 +51,7 @@ public class LiveService extends Service {
             return START_NOT_STICKY;
         }
         // The typed startForeground exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(id(), n, type());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(id(), n, type());
         else startForeground(id(), n);
         // Marked only after entering the foreground; from then on the plugin posts updates
         // directly.
@@ -76,7 +76,7 @@ public class LiveService extends Service {
 
         @Override
         int type() {
-            return Build.VERSION.SDK_INT >= 29
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
         }
     }
@@ -91,7 +91,7 @@ public class LiveService extends Service {
         @Override
         int type() {
             // The microphone type exists from API 30; before that the service runs untyped.
-            return Build.VERSION.SDK_INT >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
         }
     }

@@ -76,7 +76,7 @@ public class LiveUpdatesPlugin extends Plugin {
     @PluginMethod
     public void permission(PluginCall call) {
         // Before API 33, posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED) {
             resolveState(call);
         } else {
             requestPermissionForAlias("notifications", call, "permissionAnswered");
@@ -90,11 +90,11 @@ public class LiveUpdatesPlugin extends Plugin {
 
     private void resolveState(PluginCall call) {
         JSObject r = new JSObject();
-        r.put("granted", Build.VERSION.SDK_INT < 33
+        r.put("granted", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || getPermissionState("notifications") == PermissionState.GRANTED);
         NotificationManager nm = getContext().getSystemService(NotificationManager.class);
         // Reports whether promoted Live Updates can appear; always false before API 36.
-        r.put("live", Build.VERSION.SDK_INT >= 36 && nm.canPostPromotedNotifications());
+        r.put("live", Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && nm.canPostPromotedNotifications());
         call.resolve(r);
     }
 
