@@ -47,7 +47,7 @@ public class LiveService extends Service {
         Notification n = next.get(getClass());
         if (n == null) {
             // Started with nothing pending, the service stops before calling startForeground.
-            stopSelf(); // nothing pending for this service
+            stopSelf();
             return START_NOT_STICKY;
         }
         // The typed startForeground exists from API 29.
